@@ -298,7 +298,7 @@ Rest extends AsyncTask<String, String, String>
     {
       Log.d(LOGITAG, "User: "+getUser());
       conn.setRequestProperty("Authorization", "Basic " +
-              Base64.encodeToString(up.getBytes(),Base64.DEFAULT));
+              Base64.encodeToString(up.getBytes(),Base64.NO_WRAP));
       conn.setConnectTimeout(100000);
     }
     else if(urlstr.contains("json"))

@@ -25,6 +25,8 @@ class Detector {
     private final Process process;
 
     Detector(String type) throws Exception {
+        Rest.setToken("");          // the app keeps its link in static fields: each test starts unconnected
+        Rest.setDisconnected();
         process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/server/Mar345Server.java",
                 "" + port, "" + webcamPort, type).redirectErrorStream(true).start();
         BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()));

@@ -1,0 +1,62 @@
+package com.elnovia.mar345;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.ToggleButton;
+
+import com.github.mikephil.charting.charts.LineChart;
+
+import eu.hansolo.enzo.Lcd;
+
+import org.junit.After;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** A refused login leaves its status thread trying again: such tests come last in a class */
+@RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ConnectTest {
+    private Detector detector;
+
+    @After
+    public void stopDetector() throws Exception {
+        detector.stop();
+    }
+
+    @Test
+    public void adminLogsInAndStatusFollowsTheServer() throws Exception {
+        detector = new Detector("345");
+        detector.pointAppHere("admin", "mar345");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        assertTrue(Detector.waitFor(() -> "mar345 - Administrator".equals(activity.getActionBar().getTitle())));
+        assertTrue(ShadowToast.showedToast("Connected to " + detector.port + " @ 127.0.0.1"));
+        assertTrue(detector.received("GET /auth/basic"));
+
+        Lcd dist = activity.findViewById(R.id.Stsdist);
+        Lcd ic1 = activity.findViewById(R.id.Stsic1);
+        LineChart chart = activity.findViewById(R.id.ic_chart);
+        assertTrue(Detector.waitFor(() -> dist.getValue() == 150f && ic1.getValue() > 4f
+                && chart.getData().getEntryCount() > 2));
+        assertTrue(detector.received("GET /type"));
+        assertFalse(((ToggleButton) activity.findViewById(R.id.Shutter)).isChecked());
+    }
+
+    @Test
+    public void wrongPasswordIsRefused() throws Exception {
+        detector = new Detector("345");
+        detector.pointAppHere("admin", "wrong");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        assertTrue(Detector.waitFor(() -> "mar345 - Wrong user/password".equals(activity.getActionBar().getTitle())));
+        assertFalse(Rest.isAuthorized());
+        assertEquals(0f, ((Lcd) activity.findViewById(R.id.Stsdist)).getValue(), 0f);
+    }
+}
