@@ -1293,15 +1293,10 @@ public class MainActivity extends Activity implements AsyncResponse, SeekBar.OnS
      * Folds an angle into a single turn for display and sector lookup.
      */
     private float mod360 (double d) {
-        // The truncating int division keeps the sign of d. For negative input one more turn is
-        // added so the result stays non-negative, e.g. -30 gives r=0, which is not below zero, so
-        // the else branch returns -30. A value of -390 gives r=-1, then ++r makes 0, and the
-        // result is -390.
-        int r = (int)(d/360);
-        if (r < 0)
-            return (float)(d + (++r)*360.0);
-        else
-            return (float)(d - r*360.0);
+        // Rounding the number of turns down keeps the result in [0,360) for negative input too,
+        // e.g. -30 gives r=-1 and the result 330, and -390 gives r=-2 and again 330.
+        int r = (int)Math.floor(d/360);
+        return (float)(d - r*360.0);
     }
 
     // Nearest multiple of 90 degrees; positions from 315 up give 0
@@ -1381,7 +1376,11 @@ public class MainActivity extends Activity implements AsyncResponse, SeekBar.OnS
         }
     }
 
-    private void saveMotorPositions() {}
+    /** Each motor's current position becomes its saved one */
+    private void saveMotorPositions() {
+        for (Motor m : Motor.values())
+            Mar345status.saveMotorPos(m.ordinal(), -9999999.0);
+    }
 
     @Override
     public void restProgress(String... msg) {

@@ -1,11 +1,13 @@
 package com.elnovia.mar345;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.widget.ToggleButton;
 import android.widget.ViewFlipper;
 
 import org.junit.Test;
@@ -21,7 +23,7 @@ import java.time.Duration;
 public class LaunchTest {
 
     @Test
-    public void welcomeGivesWayToControlPagesAndNoServerMeansDisconnected() {
+    public void welcomeGivesWayToControlPagesAndNoServerMeansDisconnectedAndShutterRefused() {
         int port = Detector.freePort();     // nothing listens there
         Detector.prefs().edit().putString("hostname_key", "127.0.0.1").putString("port_key", "" + port).commit();
 
@@ -37,5 +39,10 @@ public class LaunchTest {
         String notConnected = "Not connected to " + port + " @ 127.0.0.1";
         assertTrue(Detector.waitFor(() -> ShadowToast.showedToast(notConnected)));
         assertEquals("mar345 - Disconnected", activity.getActionBar().getTitle());
+
+        ToggleButton shutter = activity.findViewById(R.id.Shutter);
+        shutter.performClick();
+        assertFalse(shutter.isChecked());
+        assertTrue(ShadowToast.showedToast("Action ignored for user mar"));
     }
 }

@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.time.Instant;
 import java.util.Locale;
 
 /**
@@ -44,14 +45,14 @@ public class StartApp {
         System.out.println("Stand-in server on port " + detector.port + ", webcam on " + detector.webcamPort);
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        long start = System.nanoTime();
+        long start = Instant.now().toEpochMilli();     // real time: Robolectric runs System's clock
         String last = "";
         int toasts = 0;
         int requests = 0;
-        while (System.nanoTime() - start < seconds * 1000000000L) {
+        while (Instant.now().toEpochMilli() - start < seconds * 1000L) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(100);
-            double time = (System.nanoTime() - start) / 1e9;
+            double time = (Instant.now().toEpochMilli() - start) / 1e3;
             if (ShadowToast.shownToastCount() > toasts)
                 System.out.printf(Locale.US, "[%5.1f s] toast: %s%n", time, ShadowToast.getTextOfLatestToast());
             toasts = ShadowToast.shownToastCount();
