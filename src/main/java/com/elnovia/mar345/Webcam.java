@@ -33,6 +33,7 @@ public class Webcam extends AsyncTask<String, String, InputStream> {
             HttpURLConnection conn = (HttpURLConnection) new URL(url[0]).openConnection();
             conn.setConnectTimeout(5000);
             conn.setReadTimeout(10000);
+            conn.connect();
             String type = conn.getContentType();
             Log.d(LOGITAG, "Stream " + url[0] + " type=" + type);
             if (type == null || !type.startsWith("multipart/x-mixed-replace")) {

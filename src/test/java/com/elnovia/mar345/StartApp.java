@@ -27,7 +27,7 @@ import java.util.Locale;
 /**
  * The start: the detector's stand-in server and MainActivity in Robolectric, with the settings pointed
  * at it as a user would set them. Prints what the screen shows as it changes for -Dseconds (default 20),
- * then saves the screen as target/screen.png.
+ * then saves the screen as target/screen.png. -Dswipes=N presses the swipe button N times first.
  * Run: mvn -B test -Dtest=StartApp -Dseconds=20
  */
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +45,8 @@ public class StartApp {
         System.out.println("Stand-in server on port " + detector.port + ", webcam on " + detector.webcamPort);
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        for (int i = 0; i < Integer.getInteger("swipes", 0); i++)
+            activity.findViewById(R.id.swipeRight).performClick();
         long start = Instant.now().toEpochMilli();     // real time: Robolectric runs System's clock
         String last = "";
         int toasts = 0;
