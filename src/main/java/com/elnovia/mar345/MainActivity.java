@@ -316,7 +316,7 @@ public class MainActivity extends Activity implements AsyncResponse, SeekBar.OnS
         // so other components can read whether the UI is visible.
         sPref.edit().putBoolean("Foreground", true).apply();
 
-        Boolean notification_push = sPref.getBoolean("notification_push", false);
+        Boolean notification_push = sPref.getBoolean("notifications_push", false);
 
         Log.d(LOGITAG, "Initial notification_push= "+ notification_push);
         if( notification_push ) {
@@ -360,8 +360,7 @@ public class MainActivity extends Activity implements AsyncResponse, SeekBar.OnS
                         Log.d(LOGITAG, "sPrefListener: " + key);
                         if (key.equals("user_key")) {
                             // Most preference keys reapply settings to the live status task.
-                            // password_key reauthorizes instead. The push key read here,
-                            // notifications_push, differs from notification_push read in onCreate.
+                            // password_key reauthorizes instead.
                             ChangePrefs(mar345ctl);
                         } else if (key.equals("x_key")) {
                             ChangePrefs(mar345ctl);
@@ -1429,7 +1428,7 @@ public class MainActivity extends Activity implements AsyncResponse, SeekBar.OnS
 
         } else if (m.contains("VERSION")) {
               Log.d(LOGITAG, "mar345Progress: >>>>>>" + msg[0] + "<<<" + msg[1]);
-              Boolean push_enabled = sPref.getBoolean("notification_push", false);
+              Boolean push_enabled = sPref.getBoolean("notifications_push", false);
               if (msg[1] != null && push_enabled) {
                   // The warning only shows when the firmware reports a version and push is
                   // enabled.

@@ -232,7 +232,7 @@ public class Mar345ctl extends AsyncTask<String, String, String> {
             String regId = sPref.getString(FcmSharedPreferences.REG_ID, "");
             String oldId = sPref.getString(FcmSharedPreferences.OLD_ID, "");
             Boolean regSuccess=sPref.getBoolean(FcmSharedPreferences.REG_SUCCESS, false);
-            Boolean push=sPref.getBoolean("notification_push", false);
+            Boolean push=sPref.getBoolean("notifications_push", false);
             // Add needs a registered id with push on; with push off the id is deleted, and an id
             // of one character or less is ignored.
             if ( regSuccess && push && regId.length() > 1 ) {

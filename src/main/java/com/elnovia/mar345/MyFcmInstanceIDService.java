@@ -24,10 +24,11 @@ public class MyFcmInstanceIDService extends FirebaseInstanceIdService {
     }
 
     /**
-     * Hook for passing the new token on; currently does nothing.
+     * Adds the new token to FcmSharedPreferences, which hands it to the server on connecting.
      *
      * @param token The new token.
      */
     private void sendRegistrationToServer(String token) {
+        FcmSharedPreferences.addId(token);
     }
 }
