@@ -515,9 +515,8 @@ public class MainActivity extends Activity implements AsyncResponse, SeekBar.OnS
 
         Rest.setPaused(true);
         Mar345status.invalidateMotors(-1);
-        // The status task is cancelled on pause, and onResume does not create a new one. Only
-        // onCreate starts it.
-        mar345ctl.cancel(true);
+        // The status task keeps running, so its progress reaches the screen again after onResume;
+        // while paused, Rest skips its status requests.
         super.onPause();
         sPref.edit().putBoolean("Foreground", false).apply();
         if (mjpeg != null && mjpeg.isStreaming()) {

@@ -81,8 +81,8 @@ public class Mar345ctl extends AsyncTask<String, String, String> {
             }
             while (true) {
                 Log.d(LOGITAG, "PeriodicWriter: show @ " + sync_interval+ " auth: " + auth_ok );
-                // While auth_ok is false the loop keeps calling authUser instead of polling, and
-                // auth_ok is never set true inside the loop.
+                // While auth_ok is false the loop keeps calling authUser instead of polling, until
+                // a login succeeds.
                 if (auth_ok) {
                     if(!sendMessage("stat")){
                         Log.d(LOGITAG, "PeriodicWriter: cmd/show/net FINISHED");
@@ -91,7 +91,9 @@ public class Mar345ctl extends AsyncTask<String, String, String> {
                     publishProgress("SHOW");
                 }
                 else {
-                    authUser();
+                    auth_ok = authUser() && Rest.isAuthorized();
+                    if (auth_ok)
+                        publishProgress("AUTHORIZED");
                 }
                 // An interrupt only cuts the current sleep short; the loop keeps running, so
                 // killTimeout does not stop this thread.
