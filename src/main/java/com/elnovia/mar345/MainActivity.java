@@ -167,6 +167,7 @@ public class MainActivity extends Activity implements AsyncResponse, SeekBar.OnS
 
     /** SharedPreferences **/
     private SharedPreferences sPref = null;
+    private SharedPreferences.OnSharedPreferenceChangeListener sPrefListener;
 
     /** Re-start your app */
     public void restart() {
@@ -354,7 +355,7 @@ public class MainActivity extends Activity implements AsyncResponse, SeekBar.OnS
 
         createICChart();
 
-        SharedPreferences.OnSharedPreferenceChangeListener sPrefListener =
+        sPrefListener =
                 new SharedPreferences.OnSharedPreferenceChangeListener() {
                     public void onSharedPreferenceChanged(SharedPreferences sharedPref, String key) {
                         Log.d(LOGITAG, "sPrefListener: " + key);

@@ -102,6 +102,19 @@ public class PushTest {
     }
 
     @Test
+    public void pushSwitchInSettingsStartsRegistrationAfterGarbageCollection() {
+        launch();
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+        System.gc();
+        for (boolean on : new boolean[] {true, false}) {
+            Detector.prefs().edit().putBoolean("notifications_push", on).commit();
+            Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            assertEquals(RegistrationIntentService.class.getName(), started.getComponent().getClassName());
+            assertEquals(on, started.getBooleanExtra("register", !on));
+        }
+    }
+
+    @Test
     public void messageInFrontShowsTheAlert() {
         Detector.prefs().edit().putBoolean("notifications_push", true).commit();
         launch();
