@@ -3,8 +3,10 @@ package com.elnovia.mar345;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -19,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.time.Duration;
 
 /** The webcam and detector-image pages. A refused login leaves its status thread trying again: that test comes last */
 @RunWith(RobolectricTestRunner.class)
@@ -54,11 +57,15 @@ public class PicturesTest {
     @Test
     public void imagePageShowsAndSavesTheDetectorImage() throws Exception {
         launch("admin", "none", true);
-        assertTrue(Detector.waitFor(() -> text(R.id.ptitle).equals("Image")));      // no webcam page
+        assertTrue(Detector.waitFor(() -> text(R.id.ptitle).equals("Image")      // no webcam page
+                && Mar345status.getImageNumber() == 1));                            // the status has given the number
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));             // the loader's first run asks for the image
+        assertTrue(Detector.waitFor(Mar345status::hasJpeg));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));             // the next shows it and asks for its name
         ImageView view = activity.findViewById(R.id.image_view);
-        assertTrue(Detector.waitFor(() -> view.getDrawable() instanceof BitmapDrawable
-                && ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth() == 256));
-        assertTrue(detector.received("GET /img/name"));
+        assertTrue(view.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth() == 256);
+        assertTrue(Detector.waitFor(() -> detector.received("GET /img/name")));
         assertTrue(detector.received("GET /img/jpg"));
         assertTrue(new File(RuntimeEnvironment.getApplication().getFilesDir(), "xtal_00001.jpg").length() > 0);
     }
@@ -88,6 +95,7 @@ public class PicturesTest {
     public void zImageIsNotFetchedBeforeLogin() throws Exception {
         launch("guest", "none", true);
         assertTrue(Detector.waitFor(() -> text(R.id.ptitle).equals("Image")));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));            // two runs of the loader
         assertFalse(Detector.waitFor(() -> detector.received("GET /img")));
         assertEquals(48, ((ImageView) activity.findViewById(R.id.image_view)).getDrawable().getIntrinsicWidth());   // the placeholder
     }
