@@ -20,20 +20,28 @@ import java.util.function.BooleanSupplier;
 
 /** The detector's stand-in server, started as the README starts it, and what it logs */
 class Detector {
-    final int port = freePort();
-    final int webcamPort = freePort();
+    int port;
+    int webcamPort;
     final List<String> log = Collections.synchronizedList(new ArrayList<>());
-    private final Process process;
+    private Process process;
+    private BufferedReader out;
 
     Detector(String type) throws Exception {
         Rest.setToken("");          // the app keeps its link in static fields: each test starts unconnected
         Rest.setDisconnected();
-        process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/server/Mar345Server.java",
-                "" + port, "" + webcamPort, type).redirectErrorStream(true).start();
-        BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()));
-        String first = out.readLine();
-        if (first == null || !first.contains("listening"))
-            throw new IllegalStateException("stand-in server did not start: " + first);
+        for (int tries = 1; ; tries++) {    // another socket can take a chosen port before the server binds it: choose again
+            port = freePort();
+            webcamPort = freePort();
+            process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/server/Mar345Server.java",
+                    "" + port, "" + webcamPort, type).redirectErrorStream(true).start();
+            out = new BufferedReader(new InputStreamReader(process.getInputStream()));
+            String first = out.readLine();
+            if (first != null && first.contains("listening"))
+                break;
+            process.destroy();
+            if (tries == 3)
+                throw new IllegalStateException("stand-in server did not start: " + first);
+        }
         Thread reader = new Thread(() -> {
             try {
                 for (String line; (line = out.readLine()) != null; )
