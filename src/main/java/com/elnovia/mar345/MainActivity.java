@@ -489,6 +489,8 @@ public class MainActivity extends Activity implements AsyncResponse, SeekBar.OnS
         if (user > 0) {
             ChangePrefs(mar345ctl);
         }
+        if (flipper1.getCurrentView() == page1c)
+            startLoading();
 
         boolean notification_push = sPref.getBoolean("notifications_push", false);
         if (!notification_push)
@@ -516,6 +518,7 @@ public class MainActivity extends Activity implements AsyncResponse, SeekBar.OnS
 
         Rest.setPaused(true);
         Mar345status.invalidateMotors(-1);
+        stopLoading();
         // The status task keeps running, so its progress reaches the screen again after onResume;
         // while paused, Rest skips its status requests.
         super.onPause();
@@ -531,6 +534,9 @@ public class MainActivity extends Activity implements AsyncResponse, SeekBar.OnS
             return;
 
         is_loading = true;
+        // A loader still scheduled goes on, so only one runs however often the page is shown
+        if (runnable != null)
+            return;
         Log.d(LOGITAG, "Start Loading jpeg ");
         handler = new Handler();
 
@@ -550,6 +556,7 @@ public class MainActivity extends Activity implements AsyncResponse, SeekBar.OnS
                 Log.d(LOGITAG, "Loading jpeg " + is_loading + " cur=" + Mar345status.getImageNumber() + " xf=" + Mar345status.getImageXfer());
 
                 if (!is_loading) {
+                    runnable = null;
                     return;
                 } else if (Mar345status.getImageXfer() == Mar345status.getImageNumber()) {
                     sendRest("img/name");
@@ -567,6 +574,7 @@ public class MainActivity extends Activity implements AsyncResponse, SeekBar.OnS
 
         // The loader reschedules itself every 5 s until is_loading is cleared. Clearing it ends
         // the chain after one more run, since the check comes after the bitmap update.
+        runnable = loader;
         handler.postDelayed(loader, 5000);
     }
 
@@ -1736,7 +1744,7 @@ public class MainActivity extends Activity implements AsyncResponse, SeekBar.OnS
         icChart.setVisibleXRangeMaximum(120);
 
         // move to the latest entry
-        icChart.moveViewToX(data.getEntryCount());
+        icChart.moveViewToX((float) millis);
     }
 
     private void setData(int count, float range) {

@@ -206,8 +206,10 @@ public class Mar345ctl extends AsyncTask<String, String, String> {
                     if (!autoconnect) {
                         return null;
                     }
+                    // An interrupt or a cancel during the wait ends the task.
                     try {
-                        sleep(RETRY_INTERVAL);
+                        if (sleep(RETRY_INTERVAL) != null || isCancelled())
+                            return null;
                     } catch (Exception e) {
                         Thread.currentThread().interrupt();
                     }

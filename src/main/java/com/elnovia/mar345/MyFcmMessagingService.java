@@ -51,13 +51,12 @@ public class MyFcmMessagingService extends FirebaseMessagingService {
 
             try {
                 Map<String, String> mData = remoteMessage.getData();
-                // Both getString calls throw when a key is missing, so a data message without
-                // "body" or "title" is dropped without any notification.
+                // A missing "body" or "title" reads as empty and gets the fallback text below.
                 JSONObject object = new JSONObject(mData);
-                notificationBody = object.getString("body");
-                notificationTitle = object.getString("title");
+                notificationBody = object.optString("body");
+                notificationTitle = object.optString("title");
 
-                Log.d(TAG, "Message Data Body  >>> " + object.getString("body"));
+                Log.d(TAG, "Message Data Body  >>> " + notificationBody);
             } catch (Exception e) {
                 Log.d(TAG, "ERROR in converting JSON " + remoteMessage.getNotification());
                 // A bad data payload is abandoned here and does not fall back to the notification
@@ -121,13 +120,10 @@ public class MyFcmMessagingService extends FirebaseMessagingService {
 
         Intent intent = new Intent(this, MainActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.putExtra("notificationID", notificationID);
         // Request code 0 plus FLAG_ONE_SHOT means the intent can fire only once.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,
                 PendingIntent.FLAG_ONE_SHOT);
-
-        // The PendingIntent above was already built from this intent, so this extra comes after it
-        // was captured.
-        intent.putExtra("notificationID", notificationID);
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)

@@ -195,12 +195,13 @@ Rest extends AsyncTask<String, String, String>
     String filename = "xtal_001.jpg";
     try {
         stream = context.openFileOutput(filename, context.MODE_PRIVATE);
-    } catch (FileNotFoundException e) {
+        // Writing the bitmap to the output stream
+        int quality = 60;
+        bitmap.compress(Bitmap.CompressFormat.JPEG, quality, stream);
+        stream.close();
+    } catch (IOException e) {
         e.printStackTrace();
     }
-    // Writing the bitmap to the output stream
-    int quality = 60;
-    bitmap.compress(Bitmap.CompressFormat.JPEG, quality, stream);
     return(filename);
   }
 
@@ -313,6 +314,7 @@ Rest extends AsyncTask<String, String, String>
       byte[] outputBytes = json.getBytes();
       os.write(outputBytes);
       os.flush();
+      os.close();
     }
 
     try
@@ -327,10 +329,13 @@ Rest extends AsyncTask<String, String, String>
       Log.d(LOGITAG, "ERROR: "+errstr);
       InputStream is = conn.getErrorStream();
       byte[] resp = new byte[4096];
-      while(is != null && is.read(resp) > 0)
+      int n;
+      while(is != null && (n = is.read(resp)) > 0)
       {
-        Log.d(LOGITAG, "ERROR: "+resp);
+        Log.d(LOGITAG, "ERROR: "+new String(resp, 0, n));
       } 
+      if(is != null)
+        is.close();
       return(-4);
     }
 
@@ -430,6 +435,7 @@ Rest extends AsyncTask<String, String, String>
         else if(line.contains("Token invalid"))
         {
           // Re-authenticate
+          in.close();
           sendcmd("auth/basic");
           return(0);
         }
@@ -616,62 +622,62 @@ Rest extends AsyncTask<String, String, String>
      }
      else if(lwds[i].contains("TASK"))
      {
-          if(++i > nwds)
+          if(++i >= nwds)
             return;
           Mar345status.setTask(Integer.parseInt(lwds[i]));
      }
      else if(lwds[i].contains("DONE"))
      {
-          if(++i > nwds)
+          if(++i >= nwds)
             return;
           @SuppressWarnings("unused")
           int done = Integer.parseInt(lwds[i]);
      }
      else if(lwds[i].compareTo("OP") == 0)
      {
-          if(++i > nwds)
+          if(++i >= nwds)
             return;
           Mar345status.setOp(Integer.parseInt(lwds[i]));
      }
      else if(lwds[i].compareTo("START") == 0)
      {
-          if(++i > nwds)
+          if(++i >= nwds)
             return;
           Mar345status.setFrameStart(Integer.parseInt(lwds[i]));
      }
      else if(lwds[i].compareTo("END") == 0)
      {
-          if(++i > nwds)
+          if(++i >= nwds)
             return;
           Mar345status.setFrameEnd(Integer.parseInt(lwds[i]));
      }
      else if(lwds[i].compareTo("CUR") == 0)
      {
-          if(++i > nwds)
+          if(++i >= nwds)
             return;
           Mar345status.setFrame(Integer.parseInt(lwds[i]));
      }
      else if(lwds[i].compareTo("TODO") == 0)
      {
-          if(++i > nwds)
+          if(++i >= nwds)
             return;
           Mar345status.setFrameTodo(Integer.parseInt(lwds[i]));
      }
      else if(lwds[i].compareTo("DIR") == 0)
      {
-          if(++i > nwds)
+          if(++i >= nwds)
             return;
           Mar345status.setFrameDir(lwds[i]);
      }
      else if(lwds[i].compareTo("ROOT") == 0)
      {
-          if(++i > nwds)
+          if(++i >= nwds)
             return;
           Mar345status.setFrameRoot(lwds[i]);
      }
      else if(lwds[i].compareTo("FILE") == 0)
      {
-          if(++i > nwds)
+          if(++i >= nwds)
             return;
           if((lwds[i].compareTo("none")) != 0) 
           {
@@ -680,7 +686,7 @@ Rest extends AsyncTask<String, String, String>
      }
      else if(lwds[i].contains("MOVING"))
      {
-          if(++i > nwds)
+          if(++i >= nwds)
             return;
           if(lwds[i].contains("NONE"))
           {
@@ -689,7 +695,7 @@ Rest extends AsyncTask<String, String, String>
      }
      else if(lwds[i].contains("DIO"))
      {
-          if(++i > nwds)
+          if(++i >= nwds)
             return;
           long dio = 0;
           try
@@ -707,7 +713,7 @@ Rest extends AsyncTask<String, String, String>
           float[] xray = new float[1];
           for(int x = 0; x < 1; x++)
           {
-            if((i+1) > nwds)
+            if((i+1) >= nwds)
               break;
             try
             {
@@ -748,7 +754,7 @@ Rest extends AsyncTask<String, String, String>
          }
          if(lwds[i].contains(mtyp))
          {
-           if((i+1) > lwds.length)
+           if((i+1) >= lwds.length)
              break;
            try
            {

@@ -10,6 +10,8 @@ import com.github.mikephil.charting.charts.LineChart;
 
 import eu.hansolo.enzo.Lcd;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.After;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -19,6 +21,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetSocketAddress;
+
 /** A refused login leaves its status thread trying again: such tests come last in a class */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -27,7 +31,8 @@ public class ConnectTest {
 
     @After
     public void stopDetector() throws Exception {
-        detector.stop();
+        if (detector != null)
+            detector.stop();
     }
 
     @Test
@@ -47,6 +52,24 @@ public class ConnectTest {
                 && chart.getData().getEntryCount() > 2));
         assertTrue(detector.received("GET /type"));
         assertFalse(((ToggleButton) activity.findViewById(R.id.Shutter)).isChecked());
+    }
+
+    @Test
+    public void statusLinesEndingInAKeywordAreRead() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);    // a detector that ends lines early
+        server.createContext("/", exchange -> {
+            byte[] lines = "IDLE TASK\nPHI 10.000 XRAY\nDISTANCE\nIMAGE# 8\n".getBytes();
+            exchange.sendResponseHeaders(200, lines.length);
+            exchange.getResponseBody().write(lines);
+            exchange.close();
+        });
+        server.start();
+        Rest.setHost("127.0.0.1");
+        Rest.setPort(server.getAddress().getPort());
+        Rest.setPaused(false);
+        assertEquals(0, Rest.sendcmd("stat"));
+        assertEquals(8, Mar345status.getImageNumber());
+        server.stop(0);
     }
 
     @Test

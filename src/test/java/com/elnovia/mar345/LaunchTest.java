@@ -17,13 +17,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 
     @Test
-    public void welcomeGivesWayToControlPagesAndNoServerMeansDisconnectedAndShutterRefused() {
+    public void welcomeGivesWayToControlPagesAndNoServerMeansDisconnectedAndShutterRefused() throws Exception {
         int port = Detector.freePort();     // nothing listens there
         Detector.prefs().edit().putString("hostname_key", "127.0.0.1").putString("port_key", "" + port).commit();
 
@@ -44,5 +45,14 @@ public class LaunchTest {
         shutter.performClick();
         assertFalse(shutter.isChecked());
         assertTrue(ShadowToast.showedToast("Action ignored for user mar"));
+
+        Detector detector = new Detector("345");    // a server comes up, but the status task is cancelled in its wait
+        Detector.prefs().edit().putString("port_key", "" + detector.port).commit();
+        Field task = MainActivity.class.getDeclaredField("mar345ctl");
+        task.setAccessible(true);
+        ((Mar345ctl) task.get(null)).cancel(true);
+        Thread.sleep(1500);
+        assertFalse(detector.received("GET /ping"));
+        detector.stop();
     }
 }

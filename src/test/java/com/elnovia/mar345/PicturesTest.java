@@ -70,6 +70,33 @@ public class PicturesTest {
         assertTrue(new File(RuntimeEnvironment.getApplication().getFilesDir(), "xtal_00001.jpg").length() > 0);
     }
 
+    private long imageRequests() throws Exception {
+        Thread.sleep(1500);         // requests already sent reach the server's log
+        synchronized (detector.log) {
+            return detector.log.stream().filter(line -> line.startsWith("GET /img")).count();
+        }
+    }
+
+    @Test
+    public void imageRequestsDoNotMultiplyAndStopWhilePaused() throws Exception {
+        launch("admin", "none", true);
+        assertTrue(Detector.waitFor(() -> text(R.id.ptitle).equals("Image")));
+        activity.findViewById(R.id.swipeRight).performClick();     // away and back within the loader's 5 s
+        assertTrue(Detector.waitFor(() -> text(R.id.ptitle).equals("Collect")));
+        activity.findViewById(R.id.swipeLeft).performClick();
+        assertTrue(Detector.waitFor(() -> text(R.id.ptitle).equals("Image")));
+        long before = imageRequests();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(before + 1, imageRequests());
+
+        controller.pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(before + 1, imageRequests());
+        controller.resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(before + 2, imageRequests());
+    }
+
     @Test
     public void webcamPageIsRefusedWithoutAStream() throws Exception {
         launch("admin", "absent", false);

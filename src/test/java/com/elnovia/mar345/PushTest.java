@@ -142,14 +142,17 @@ public class PushTest {
     }
 
     @Test
-    public void messagesAreDroppedWithPushOffOrWithoutTitleAndBody() {
+    public void messagesAreDroppedWithPushOffAndGetFallbackTextWithoutTitleAndBody() {
         launch();
         controller.pause().stop();
         message(Map.of(), new RemoteMessage.Notification("Shutter", "Shutter is open"));
+        assertTrue(shadowOf(notifications()).getAllNotifications().isEmpty());
         Detector.prefs().edit().putBoolean("notifications_push", true).commit();
         message(Map.of("event", "shutter"), null);
 
-        assertTrue(shadowOf(notifications()).getAllNotifications().isEmpty());
+        Notification n = shadowOf(notifications()).getNotification(34543);
+        assertEquals("mar345 Alert", n.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Unknown event", n.extras.getString(Notification.EXTRA_TEXT));
         controller.start().resume();
     }
 }
