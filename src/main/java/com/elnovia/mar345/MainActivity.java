@@ -691,10 +691,10 @@ public class MainActivity extends Activity implements AsyncResponse, SeekBar.OnS
     }
 
     private void changeMar345Type() {
-        if (Mar345status.getMar345Type() == 1) {
+        if (Mar345status.getMar345Type() == DET_MAR345) {
             findViewById(R.id.row_scanmode).setVisibility(View.VISIBLE);
         }
-        else if (Mar345status.getMar345Type() == 2) {
+        else if (Mar345status.getMar345Type() == DET_MAR345S) {
             scanmode_spinner = (Spinner) findViewById(R.id.collect_scanmode);
             scanmode_adapter = ArrayAdapter.createFromResource(this, R.array.scanmode_mar345b, android.R.layout.simple_spinner_item);
             scanmode_adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -702,7 +702,7 @@ public class MainActivity extends Activity implements AsyncResponse, SeekBar.OnS
             scanmode_spinner.setOnItemSelectedListener(this);
             scanmode_spinner.setSelection(0,true );
         }
-        else if (Mar345status.getMar345Type() == 3) {
+        else if (Mar345status.getMar345Type() == DET_MAR345X) {
             scanmode_spinner = (Spinner) findViewById(R.id.collect_scanmode);
             scanmode_adapter = ArrayAdapter.createFromResource(this, R.array.scanmode_mar345c, android.R.layout.simple_spinner_item);
             scanmode_adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -1496,7 +1496,7 @@ public class MainActivity extends Activity implements AsyncResponse, SeekBar.OnS
         int scanmode = -1;
         // Scan mode is sent only for detector types other than 0. It is the spinner position, not
         // the item text.
-        if (Mar345status.getMar345Type() != 0) {
+        if (Mar345status.getMar345Type() != DET_NONE) {
             Spinner Dropdown = (Spinner) this.findViewById(R.id.collect_scanmode);
             scanmode = Dropdown.getSelectedItemPosition();
             String selectedItemText = (String) Dropdown.getSelectedItem().toString();
