@@ -26,12 +26,12 @@ public class RegistrationIntentService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         sPref = PreferenceManager.getDefaultSharedPreferences(this);
-        Intent newIntent = new Intent("REGISTRATION_COMPLETE");
+        Intent newIntent = new Intent(FcmSharedPreferences.REGISTRATION_COMPLETE);
 
         newIntent.putExtra("prefix", "");
         // The token is stored under the empty-string key; reads and writes below must use that
         // same key.
-        String oldToken = sPref.getString("", "");
+        String oldToken = sPref.getString(FcmSharedPreferences.REG_ID, "");
         Log.i(TAG, "onHandleIntent::Token: " + oldToken);
 
         try {
@@ -44,8 +44,8 @@ public class RegistrationIntentService extends IntentService {
             if (! registering) {
                 // Clears the stored token before the old value, captured above, is passed to the
                 // unregister call.
-                sPref.edit().putString("","").apply();
-                sPref.edit().putString("","").apply();
+                sPref.edit().putString(FcmSharedPreferences.REG_ID,"").apply();
+                sPref.edit().putString(FcmSharedPreferences.OLD_ID,"").apply();
                 unregisterFromServer(oldToken);
             }
             else {
@@ -65,10 +65,10 @@ public class RegistrationIntentService extends IntentService {
 
 
                 // Save the FCM InstanceID 'token' to SharedPreferences
-                sPref.edit().putString("", refreshingToken).apply();
+                sPref.edit().putString(FcmSharedPreferences.REG_ID, refreshingToken).apply();
                 // Written before the register and subscribe calls, so a failure in either resets
                 // it to false in the catch.
-                sPref.edit().putBoolean("REG_SUCCESS", true).apply();
+                sPref.edit().putBoolean(FcmSharedPreferences.REG_SUCCESS, true).apply();
 
                 // Register the token
                 registerWithServer(refreshingToken, instanceID);
@@ -79,7 +79,7 @@ public class RegistrationIntentService extends IntentService {
 
         } catch (Exception e) {
             Log.d(TAG, "Failed to complete token refresh", e);
-            sPref.edit().putBoolean("REG_SUCCESS", false).apply();
+            sPref.edit().putBoolean(FcmSharedPreferences.REG_SUCCESS, false).apply();
         }
 
         // Broadcast is always sent, even after failure, so listeners waiting on
