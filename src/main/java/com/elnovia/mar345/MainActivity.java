@@ -1240,10 +1240,10 @@ public class MainActivity extends Activity implements AsyncResponse, SeekBar.OnS
 
     /** Create a notification **/
     private void Notify(String notificationTitle, String notificationMessage){
-        Intent Intent = new Intent(this, NotificationView.class);
+        Intent intent = new Intent(this, NotificationView.class);
         // The current time cast to int serves as the request code, which keeps PendingIntents
         // distinct.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, (int) System.currentTimeMillis(), Intent, 0);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, (int) System.currentTimeMillis(), intent, 0);
 
         Notification notification = new Notification.Builder(this).
                 setContentTitle(notificationTitle).
@@ -1497,9 +1497,9 @@ public class MainActivity extends Activity implements AsyncResponse, SeekBar.OnS
         // Scan mode is sent only for detector types other than 0. It is the spinner position, not
         // the item text.
         if (Mar345status.getMar345Type() != DET_NONE) {
-            Spinner Dropdown = (Spinner) this.findViewById(R.id.collect_scanmode);
-            scanmode = Dropdown.getSelectedItemPosition();
-            String selectedItemText = (String) Dropdown.getSelectedItem().toString();
+            Spinner dropdown = (Spinner) this.findViewById(R.id.collect_scanmode);
+            scanmode = dropdown.getSelectedItemPosition();
+            String selectedItemText = dropdown.getSelectedItem().toString();
             String [] tokens = selectedItemText.split(" ");
 
             if (tokens.length > 0)
@@ -1509,7 +1509,7 @@ public class MainActivity extends Activity implements AsyncResponse, SeekBar.OnS
         // Validate input *********************************************************************************************************************
         // starting frame must be an integer
         try {
-            Integer.valueOf(Integer.parseInt(f_frm.getText().toString()));
+            Integer.parseInt(f_frm.getText().toString());
         }
         catch (NumberFormatException e) {
             myAlert("ERROR", String.format(Locale.US, "Invalid STARTING FRAME: %s", f_frm.getText().toString()));
@@ -1517,7 +1517,7 @@ public class MainActivity extends Activity implements AsyncResponse, SeekBar.OnS
         }
         // number of frames must be an integer
         try {
-            Integer.valueOf(Integer.parseInt(s_frm.getText().toString()));
+            Integer.parseInt(s_frm.getText().toString());
         }
         catch (NumberFormatException e) {
             myAlert("ERROR", String.format(Locale.US, "Invalid NUMBER OF FRAMES: %s", s_frm.getText().toString()));
@@ -1525,7 +1525,7 @@ public class MainActivity extends Activity implements AsyncResponse, SeekBar.OnS
         }
         // exposure time must be a number
         try {
-            Float.valueOf(Float.parseFloat(t_time.getText().toString()));
+            Float.parseFloat(t_time.getText().toString());
         }
         catch (NumberFormatException e) {
             myAlert("ERROR", String.format(Locale.US, "Invalid TIME: %s", t_time.getText().toString()));
@@ -1543,8 +1543,7 @@ public class MainActivity extends Activity implements AsyncResponse, SeekBar.OnS
         // escape the root path for use inside a JSON string
         String root = t_root.getText().toString().replace("\\", "\\\\").replace("\"", "\\\"");
 
-        String json = new String();
-        json = String.format (Locale.US, "{\"dir\":\"auto\",\"root\":\"%s\"", root);
+        String json = String.format (Locale.US, "{\"dir\":\"auto\",\"root\":\"%s\"", root);
         if (scanmode >= 0) {
             json = String.format(Locale.US, "%s,\"mode\":%d", json, scanmode);
         }

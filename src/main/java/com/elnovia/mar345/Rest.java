@@ -526,7 +526,7 @@ Rest extends AsyncTask<String, String, String>
  {
    String[] lwds;
    int nwds;
-   int indexa;
+   int movIndex;
    double val;
    boolean isMoving = false;
    int i = 0;
@@ -766,8 +766,8 @@ Rest extends AsyncTask<String, String, String>
            }
            if(isMoving==true)
            {
-             indexa = lwds[++i].indexOf("MOV");
-             Mar345status.setMotor(mtyp, val, indexa != -1 ? 1 : 0, 0);
+             movIndex = lwds[++i].indexOf("MOV");
+             Mar345status.setMotor(mtyp, val, movIndex != -1 ? 1 : 0, 0);
            }
            else
            {
